@@ -21,6 +21,8 @@ public class Globals {
     public static Boolean updateRunning = false;
     public static Boolean isDeviceOwner = false;
     public static Boolean vendorChange = false;
+    public static Boolean playerInstallNotificationAlive = false;
+    public static Boolean playerPromptInstallRunning = false;
     public static final String MANAGER_FILE_NAME = "manager.apk";
     public static final String PLAYER_FILE_NAME = "player.apk";
     public static final String UPDATER_FILE_NAME = "updater.apk";

@@ -82,7 +82,7 @@ public class InstallationUtils {
 
 
             Properties props = new Properties();
-
+            if (configFile.exists()) props.load(new FileInputStream(configFile));
             props.setProperty("vendor", vendor);
 
 
@@ -110,6 +110,7 @@ public class InstallationUtils {
       try {
         File configFile = new File(context.getFilesDir(), Globals.CONFIG_FILE_NAME);
         Properties props = new Properties();
+        if (configFile.exists()) props.load(new FileInputStream(configFile));
         props.setProperty("rpi_serial", rpi_serial);
         props.setProperty("uuid", uuid);
         props.setProperty("auth_hash", auth_hash);

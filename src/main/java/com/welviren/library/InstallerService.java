@@ -36,6 +36,7 @@ public class InstallerService extends Service {
     public static Boolean isRunning = false;
     private LocalBroadcastReceiver myLocalReceiver;
     private PackageAddedReceiver myPackageAddedReceiver;
+    private DownloadCompletedReceiver myDownloadCompletedReceiver;
     private static final String CHANNEL_ID = "InstallerModuleChannel";
 
     @Override
@@ -55,6 +56,8 @@ public class InstallerService extends Service {
         this.myLocalReceiver.setInstallerService(this);
         this.myPackageAddedReceiver = new PackageAddedReceiver();
         this.myPackageAddedReceiver.setInstallerService(this);
+        this.myDownloadCompletedReceiver = new DownloadCompletedReceiver();
+        this.myDownloadCompletedReceiver.setInstallerService(this);
 
         IntentFilter intentFilter = new IntentFilter();
 
@@ -76,6 +79,7 @@ public class InstallerService extends Service {
         // Register the BroadcastReceiver
         LocalBroadcastManager.getInstance(this).registerReceiver(myLocalReceiver, intentFilter);
         registerReceiver(myPackageAddedReceiver, intentPackageAddedFilter, RECEIVER_EXPORTED);
+        registerReceiver(myDownloadCompletedReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
 
     }
     @Override
@@ -85,6 +89,7 @@ public class InstallerService extends Service {
         // Unregister the BroadcastReceiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myLocalReceiver);
         unregisterReceiver(myPackageAddedReceiver);
+        unregisterReceiver(myDownloadCompletedReceiver);
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -160,7 +165,7 @@ public class InstallerService extends Service {
 
         Intent intent = new Intent(this, InstallCompletedReceiver.class);
         intent.putExtra("apkFileName", apkFileName);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
 
         session.commit(pendingIntent.getIntentSender());
         session.close();

@@ -94,6 +94,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
         }else if (Globals.ACTION_CHANGE_VENDOR.equals(action)) {
             String vendor = intent.getStringExtra("vendor");
             String version = intent.getStringExtra("version");
+            InstallationUtils.saveVendor(context, vendor);
             String manager_url = Globals.MANAGER_URL + vendor + "/"+ version + ".apk";
             installerService.downloadAPK(manager_url, Globals.MANAGER_FILE_NAME);
         }else if (Globals.ACTION_UNINSTALL_MANAGER.equals(action)) {

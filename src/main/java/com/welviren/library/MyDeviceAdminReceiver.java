@@ -1,0 +1,6 @@
+package com.welviren.library;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class MyDeviceAdminReceiver extends DeviceAdminReceiver {
+}

@@ -1,0 +1,44 @@
+package com.welviren.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Starts the app as Android does, and clears the static state that outlives a test. */
+public abstract class AppTestBase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<MainActivity> mainActivity;
+    protected ServiceController<InstallerService> service;
+
+    /** Launches MainActivity, then creates the InstallerService it asked to start. */
+    protected void startApp(boolean deviceOwner) {
+        if (deviceOwner) {
+            shadowOf(app.getSystemService(DevicePolicyManager.class))
+                    .setDeviceOwner(new ComponentName(app, MyDeviceAdminReceiver.class));
+        }
+        mainActivity = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(InstallerService.class, started).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopApp() {
+        if (service != null) {
+            service.destroy();
+        }
+        Globals.playerDownloadId = 0L;
+        Globals.managerDownloadId = 0L;
+        Globals.updaterDownloadId = 0L;
+        Globals.updateRunning = false;
+        Globals.isDeviceOwner = false;
+    }
+}
