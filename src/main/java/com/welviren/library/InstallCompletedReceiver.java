@@ -9,8 +9,9 @@ import android.util.Log;
 public class InstallCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        Log.i("INSTALLER", "INSTALL COMPLETED " + intent.getStringExtra("apkFileName") + " status " + status + " " + message);
+        // The session's PendingIntent is immutable, so the status extras may not reach it: null then.
+        Log.i("INSTALLER", "INSTALL COMPLETED " + intent.getStringExtra("apkFileName")
+                + " status=" + intent.getExtras().get(PackageInstaller.EXTRA_STATUS)
+                + " message=" + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
     }
 }

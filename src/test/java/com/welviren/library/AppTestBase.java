@@ -7,11 +7,17 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** Starts the app as Android does, and clears the static state that outlives a test. */
 public abstract class AppTestBase {
@@ -35,6 +41,9 @@ public abstract class AppTestBase {
         if (service != null) {
             service.destroy();
         }
+        // Both keep the first test's Application (its files dirs) in a static; a process has only one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Globals.playerDownloadId = 0L;
         Globals.managerDownloadId = 0L;
         Globals.updaterDownloadId = 0L;
