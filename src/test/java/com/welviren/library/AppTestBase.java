@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,6 +36,10 @@ public abstract class AppTestBase {
         mainActivity = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(InstallerService.class, started).create().startCommand(0, 1);
+    }
+
+    protected String screenText() {
+        return ((TextView) ((ViewGroup) mainActivity.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     @After

@@ -14,8 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -77,10 +75,6 @@ public class InstallerCommandsTest extends AppTestBase {
             props.load(in);
         }
         return props;
-    }
-
-    private String screenText() {
-        return ((TextView) ((ViewGroup) mainActivity.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     // ------------------ Commands ------------------

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +22,7 @@ public class StartTest extends AppTestBase {
         assertEquals("com.elnenex.player", Globals.PLAYER_PACKAGE);
         assertEquals("https://apk-bucket.example/manager/", Globals.MANAGER_URL);
         assertEquals("1.0.0", Globals.MANAGER_DEFAULT_VERSION);
-        TextView screen = (TextView) ((ViewGroup) mainActivity.get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Android Updater", screen.getText().toString());
+        assertEquals("Android Updater", screenText());
         assertTrue(InstallerService.isRunning);
 
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
