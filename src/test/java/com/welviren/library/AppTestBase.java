@@ -30,12 +30,16 @@ public abstract class AppTestBase {
     /** Launches MainActivity, then creates the InstallerService it asked to start. */
     protected void startApp(boolean deviceOwner) {
         if (deviceOwner) {
-            shadowOf(app.getSystemService(DevicePolicyManager.class))
-                    .setDeviceOwner(new ComponentName(app, MyDeviceAdminReceiver.class));
+            becomeDeviceOwner();
         }
         mainActivity = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(InstallerService.class, started).create().startCommand(0, 1);
+    }
+
+    protected void becomeDeviceOwner() {
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(app, MyDeviceAdminReceiver.class));
     }
 
     protected String screenText() {

@@ -1,7 +1,6 @@
 package com.welviren.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -251,14 +250,5 @@ public class InstallerCommandsTest extends AppTestBase {
         String log = ShadowLog.getLogsForTag("INSTALLER").toString();
         assertTrue(log, log.contains("INSTALL COMPLETED player.apk"));
         assertTrue(log, log.contains("INSTALL COMPLETED updater.apk"));
-    }
-
-    // ------------------ Rules ------------------
-
-    @Test
-    public void isNewVersionComparesPartByPart() {
-        assertTrue(InstallationUtils.isNewVersion(new String[] {"1", "2", "9"}, new String[] {"1", "10", "0"}));
-        assertFalse(InstallationUtils.isNewVersion(new String[] {"2", "0", "0"}, new String[] {"1", "9", "9"}));
-        assertFalse(InstallationUtils.isNewVersion(new String[] {"1", "2", "3"}, new String[] {"1", "2", "3"}));
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.PowerManager;
@@ -35,11 +33,6 @@ public class PowerAndScreensTest extends AppTestBase {
         if (thread != null) {
             thread.join(5000);
         }
-    }
-
-    private void becomeDeviceOwner() {
-        shadowOf(app.getSystemService(DevicePolicyManager.class))
-                .setDeviceOwner(new ComponentName(app, MyDeviceAdminReceiver.class));
     }
 
     @Test
