@@ -1,5 +1,7 @@
 package com.welviren.library;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,6 +46,14 @@ public abstract class AppTestBase {
 
     protected String screenText() {
         return ((TextView) ((ViewGroup) mainActivity.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+    }
+
+    protected void assertInstallerStartedOn(String apkFileName) {
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("content://com.elnenex.androidupdater.provider/downloads/" + apkFileName, installer.getData().toString());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @After

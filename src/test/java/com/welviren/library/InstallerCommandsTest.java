@@ -95,11 +95,7 @@ public class InstallerCommandsTest extends AppTestBase {
 
         downloaded("player.apk");
         send(Globals.ACTION_INSTALL_PLAYER);
-        Intent prompt = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, prompt.getAction());
-        assertEquals("content://com.elnenex.androidupdater.provider/downloads/player.apk", prompt.getData().toString());
-        assertEquals("application/vnd.android.package-archive", prompt.getType());
-        assertTrue((prompt.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertInstallerStartedOn("player.apk");
     }
 
     @Test
@@ -225,9 +221,7 @@ public class InstallerCommandsTest extends AppTestBase {
         downloaded("player.apk");
         app.sendBroadcast(complete);
         shadowMainLooper().idle();
-        Intent prompt = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, prompt.getAction());
-        assertEquals("content://com.elnenex.androidupdater.provider/downloads/player.apk", prompt.getData().toString());
+        assertInstallerStartedOn("player.apk");
     }
 
     @Test

@@ -92,12 +92,4 @@ public class PowerAndScreensTest extends AppTestBase {
         Robolectric.buildActivity(NotificationInstallActivity.class).setup();
         assertInstallerStartedOn("player.apk");
     }
-
-    private void assertInstallerStartedOn(String apkFileName) {
-        Intent installer = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals("content://com.elnenex.androidupdater.provider/downloads/" + apkFileName, installer.getData().toString());
-        assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    }
 }
