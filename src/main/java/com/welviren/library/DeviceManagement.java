@@ -41,13 +41,11 @@ public class DeviceManagement {
     }
 
     /**
-     * Every command stops the thread when it ends. If two commands overlap, the first to finish
-     * can quit the thread before the second posted task runs, and that task is then dropped.
+     * Every command stops the thread when it ends. Starting and posting hold the same lock as
+     * stopping, so a task is always posted to a live thread, and quitSafely still runs it.
      */
-    private static void executeCommand(Context context, Runnable task) {
+    private static synchronized void executeCommand(Context context, Runnable task) {
         startHandlerThread();
-        // The handler is read outside the lock, so a concurrent stopHandlerThread can null it
-        // between these two steps.
         handler.post(() -> {
             task.run();
             stopHandlerThread();

@@ -9,7 +9,6 @@ import android.util.Log;
 public class InstallCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The session's PendingIntent is immutable, so the status extras may not reach it: null then.
         Log.i("INSTALLER", "INSTALL COMPLETED " + intent.getStringExtra("apkFileName")
                 + " status=" + intent.getExtras().get(PackageInstaller.EXTRA_STATUS)
                 + " message=" + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));

@@ -62,9 +62,9 @@ public class InstallationUtils {
 
         Boolean isNewVersion = false;
 
-        for (int i = 0; i < currentVersionParts.length; i++) {
-            int currentPart = Integer.parseInt(currentVersionParts[i]);
-            int newPart = Integer.parseInt(newVersionParts[i]);
+        for (int i = 0; i < Math.max(currentVersionParts.length, newVersionParts.length); i++) {
+            int currentPart = i < currentVersionParts.length ? Integer.parseInt(currentVersionParts[i]) : 0;
+            int newPart = i < newVersionParts.length ? Integer.parseInt(newVersionParts[i]) : 0;
             if (currentPart < newPart) {
                 isNewVersion = true;
                 break;
@@ -82,11 +82,11 @@ public class InstallationUtils {
 
 
             Properties props = new Properties();
-            if (configFile.exists()) props.load(new FileInputStream(configFile));
+            if (configFile.exists()) try (FileInputStream in = new FileInputStream(configFile)) { props.load(in); }
             props.setProperty("vendor", vendor);
 
 
-            props.store(new FileOutputStream(configFile), "Config Settings");
+            try (FileOutputStream out = new FileOutputStream(configFile)) { props.store(out, "Config Settings"); }
         } catch (IOException ignored) {
 
         }
@@ -97,7 +97,7 @@ public class InstallationUtils {
         String value = "default";
         try {
             File configFile = new File(context.getFilesDir(),  Globals.CONFIG_FILE_NAME);
-            props.load(new FileInputStream(configFile));
+            try (FileInputStream in = new FileInputStream(configFile)) { props.load(in); }
             value = props.getProperty("vendor", "default");
 
         } catch (IOException ignored) {
@@ -110,11 +110,11 @@ public class InstallationUtils {
       try {
         File configFile = new File(context.getFilesDir(), Globals.CONFIG_FILE_NAME);
         Properties props = new Properties();
-        if (configFile.exists()) props.load(new FileInputStream(configFile));
+        if (configFile.exists()) try (FileInputStream in = new FileInputStream(configFile)) { props.load(in); }
         props.setProperty("rpi_serial", rpi_serial);
         props.setProperty("uuid", uuid);
         props.setProperty("auth_hash", auth_hash);
-        props.store(new FileOutputStream(configFile), "Config Settings");
+        try (FileOutputStream out = new FileOutputStream(configFile)) { props.store(out, "Config Settings"); }
       } catch (IOException e) {
        e.printStackTrace();
       }

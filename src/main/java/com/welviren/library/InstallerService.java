@@ -111,7 +111,7 @@ public class InstallerService extends Service {
     public void checkForAppInstallation() {
         try {
             if(!InstallationUtils.isAppInstalled(this,Globals.MANAGER_PACKAGE)) {
-                handleInstallOrDownload(Globals.MANAGER_FILE_NAME, Globals.MANAGER_URL + Globals.MANAGER_DEFAULT_VERSION + ".apk");
+                handleInstallOrDownload(Globals.MANAGER_FILE_NAME, Globals.MANAGER_URL + "default/" + Globals.MANAGER_DEFAULT_VERSION + ".apk");
             } else if (!InstallationUtils.isAppInstalled(this,Globals.PLAYER_PACKAGE)) {
                     handleInstallOrDownload(Globals.PLAYER_FILE_NAME, Globals.PLAYER_URL + Globals.PLAYER_DEFAULT_VERSION + ".apk");
             }
@@ -161,11 +161,14 @@ public class InstallerService extends Service {
                 sessionOutputStream.write(buffer, 0, length);
             }
             session.fsync(sessionOutputStream);
+        } catch (IOException e) {
+            session.abandon();
+            throw e;
         }
 
         Intent intent = new Intent(this, InstallCompletedReceiver.class);
         intent.putExtra("apkFileName", apkFileName);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, sessionId, intent, PendingIntent.FLAG_MUTABLE);
 
         session.commit(pendingIntent.getIntentSender());
         session.close();
@@ -218,7 +221,9 @@ public class InstallerService extends Service {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
         packageInstaller.uninstall(Globals.MANAGER_PACKAGE, pendingIntent.getIntentSender());
+        packageInstaller.abandonSession(sessionId);
         Intent updateManagerIntent = new Intent(Globals.ACTION_INSTALL_MANAGER);
+        updateManagerIntent.putExtra("update", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(updateManagerIntent);
     }
 

@@ -193,8 +193,7 @@ public class NtpTimeSyncUtils {
             // DevicePolicyManager.setTime exists only from API 28, so older devices always report
             // failure.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                dpm.setTime(deviceAdmin, ntpTime);
-                    return true;
+                return dpm.setTime(deviceAdmin, ntpTime);
             } else {
                 return false;
             }

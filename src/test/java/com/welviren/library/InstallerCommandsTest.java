@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
@@ -19,7 +20,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,7 +86,7 @@ public class InstallerCommandsTest extends AppTestBase {
         startApp(false);
         installed(PLAYER, "1.0.0");
         send(Globals.ACTION_INSTALL_APPS);
-        assertEquals(BUCKET + "manager/1.0.0.apk", lastDownload());
+        assertEquals(BUCKET + "manager/default/1.0.0.apk", lastDownload());
     }
 
     @Test
@@ -125,9 +128,12 @@ public class InstallerCommandsTest extends AppTestBase {
         installed(PLAYER, "1.2.0");
         send(Globals.ACTION_UPDATE_PLAYER, "version", "1.1.9");
         send(Globals.ACTION_UPDATE_PLAYER, "version", "1.2.0");
+        send(Globals.ACTION_UPDATE_PLAYER, "version", "1.2");
         send(Globals.ACTION_UPDATE_PLAYER, "version", "");
         assertNull(lastDownload());
 
+        send(Globals.ACTION_UPDATE_PLAYER, "version", "1.2.0.1");
+        assertEquals(BUCKET + "player/1.2.0.1.apk", lastDownload());
         send(Globals.ACTION_UPDATE_PLAYER, "version", "1.10.0");
         assertEquals(BUCKET + "player/1.10.0.apk", lastDownload());
     }
@@ -189,6 +195,7 @@ public class InstallerCommandsTest extends AppTestBase {
     @Test
     public void uninstallManagerUninstallsThenInstallsItAgain() {
         startApp(true);
+        installed(MANAGER, "1.0.0");
         send(Globals.ACTION_UNINSTALL_MANAGER);
         assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(MANAGER));
         assertEquals(BUCKET + "manager/default/1.0.0.apk", lastDownload());
@@ -225,7 +232,7 @@ public class InstallerCommandsTest extends AppTestBase {
     }
 
     @Test
-    public void deviceOwnerInstallsSilentlyAndEachResultNamesItsOwnApk() throws IOException {
+    public void deviceOwnerInstallsSilentlyAndEachResultNamesItsOwnApk() throws Exception {
         startApp(true);
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         downloaded("player.apk");
@@ -236,13 +243,16 @@ public class InstallerCommandsTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(2, installer.getAllSessions().size());
 
+        // The system fills the result into each session's callback, as Robolectric's own helper does not.
         ShadowLog.clear();
         for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
-            shadowOf(installer).setSessionSucceeds(session.getSessionId());
+            IntentSender statusReceiver = ReflectionHelpers.getField(
+                    Shadow.extract(installer.openSession(session.getSessionId())), "statusReceiver");
+            statusReceiver.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         }
         shadowMainLooper().idle();
         String log = ShadowLog.getLogsForTag("INSTALLER").toString();
-        assertTrue(log, log.contains("INSTALL COMPLETED player.apk"));
-        assertTrue(log, log.contains("INSTALL COMPLETED updater.apk"));
+        assertTrue(log, log.contains("INSTALL COMPLETED player.apk status=0"));
+        assertTrue(log, log.contains("INSTALL COMPLETED updater.apk status=0"));
     }
 }
