@@ -43,7 +43,7 @@ public class InstallationUtils {
         PackageManager packageManager = context.getPackageManager();
         String version = "";
         try {
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 version = packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0)).versionName;
             } else {
                 version = packageManager.getPackageInfo(packageName, 0).versionName;
