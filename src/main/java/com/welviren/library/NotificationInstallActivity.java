@@ -16,9 +16,9 @@ public class NotificationInstallActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         UpdaterIntentLog.log("NotificationInstallActivity.onCreate", getIntent());
 
-        // Falls back to "player.apk" when the extra is missing or empty.
+        // Falls back to the player's APK when the extra is missing or empty.
         String apkFileName = getIntent().getStringExtra("apk_file_name");
-        if (apkFileName == null || apkFileName.isEmpty()) apkFileName = "player.apk";
+        if (apkFileName == null || apkFileName.isEmpty()) apkFileName = Globals.PLAYER_FILE_NAME;
 
         // The flags are set before the installer starts, so other components see an install prompt
         // in progress even if startActivity fails.
