@@ -67,10 +67,9 @@ public class NtpTimeSyncUtils {
                 return;
             }
 
-            // Store start time
-            long startTime = System.currentTimeMillis();
             isSyncInProgress = true;
-            lastSyncTime = startTime;
+            // Store start time
+            lastSyncTime = System.currentTimeMillis();
         }
 
         // Runs on the caller's thread. With up to 3 attempts, each with a 10 s timeout plus 500 ms
